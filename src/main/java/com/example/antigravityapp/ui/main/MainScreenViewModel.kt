@@ -92,9 +92,9 @@ class MainScreenViewModel(
         val state = _uiState.value
         if (state is MainScreenUiState.Success) {
             viewModelScope.launch {
-                // Keeps the current stations visible with isLoading instead of switching to
+                // Keeps the current stations visible with isSavingConfig instead of switching to
                 // Loading.
-                _uiState.value = state.copy(isLoading = true)
+                _uiState.value = state.copy(isSavingConfig = true)
                 try {
                     // The config is saved before the fetch, so it stays saved even if getStations
                     // throws.
@@ -105,7 +105,7 @@ class MainScreenViewModel(
                         postalCode = postalCode,
                         radiusKm = radiusKm,
                         selectedFuelType = state.selectedFuelType,
-                        isLoading = false,
+                        isSavingConfig = false,
                         useGps = false
                     )
                 } catch (e: Exception) {
