@@ -22,7 +22,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class MainActivity : Activity() {
-    private var scope = MainScope()
+    private val scope = MainScope()
     private lateinit var viewModel: MainScreenViewModel
     private lateinit var content: LinearLayout
     private var radiusForLocation = 0
@@ -32,24 +32,16 @@ class MainActivity : Activity() {
         val controls = LinearLayout(this)
         controls.addView(button(R.string.title_combustible) { chooseFuelType() })
         controls.addView(button(R.string.btn_configure) { configure() })
-        controls.addView(button(R.string.btn_retry) {
-            if (viewModel.uiState.value is MainScreenUiState.Error) load() else viewModel.refresh()
-        })
+        controls.addView(button(R.string.btn_retry) { viewModel.refresh() })
         content = column()
         setContentView(column().apply { addView(controls); addView(ScrollView(context).apply { addView(content) }) })
-        load()
+        viewModel = MainScreenViewModel(GasRepository(this))
+        scope.launch { viewModel.uiState.collect { show(it) } }
     }
 
     override fun onDestroy() {
         scope.cancel()
         super.onDestroy()
-    }
-
-    private fun load() {
-        scope.cancel()
-        scope = MainScope()
-        viewModel = MainScreenViewModel(GasRepository(this))
-        scope.launch { viewModel.uiState.collect { show(it) } }
     }
 
     private fun show(state: MainScreenUiState) {

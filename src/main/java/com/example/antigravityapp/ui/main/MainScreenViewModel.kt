@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Holds one MainScreenUiState for the screen. Every load failure replaces it with Error, and the
- * public update methods act only on Success, so after an error they do nothing.
+ * public update methods act only on Success, except refresh, which loads again after an error.
  */
 class MainScreenViewModel(
     private val gasRepository: GasRepository
@@ -73,6 +73,8 @@ class MainScreenViewModel(
             } else {
                 fetchStationsByCp(state.postalCode, state.selectedFuelType, state.radiusKm)
             }
+        } else if (state is MainScreenUiState.Error) {
+            loadInitialData()
         }
     }
 
